@@ -1,6 +1,5 @@
 package com.mivaro.kafka.client.common;
 
-import com.mivaro.kafka.client.error.KafkaClientException;
 import com.mivaro.kafka.client.error.SnKafkaClientException;
 import com.mivaro.kafka.client.error.SnKafkaExceptionTips;
 
@@ -27,7 +26,7 @@ public class ClientConfigs {
      * The file is looked up on the classpath relative to this class, so a name starting with '/'
      * resolves from the classpath root.
      */
-    public ClientConfigs(String fileName) throws KafkaClientException {
+    public ClientConfigs(String fileName) throws SnKafkaClientException {
         Properties properties = new Properties();
 
         InputStream inputStream = ClientConfigs.class.getResourceAsStream(fileName);
@@ -53,6 +52,9 @@ public class ClientConfigs {
                 logger.warn("Failed to close stream of properties file: 'kafka.properties'.");
             }
         }
+
+        this.authUrl = properties.getProperty("authUrl", authUrl);
+        logger.info("Kafka client config: (authUrl) {}", authUrl);
 
         // Both system and secret must be non-blank or construction fails; the secret value is
         // never logged.

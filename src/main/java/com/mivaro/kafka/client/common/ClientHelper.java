@@ -6,7 +6,6 @@ import com.mivaro.kafka.client.data.Metadata;
 import com.mivaro.kafka.client.data.ProduceInfo;
 import com.mivaro.kafka.client.data.RegisteredConsumer;
 import com.mivaro.kafka.client.data.RegisteredProducer;
-import com.mivaro.kafka.client.error.KafkaClientException;
 import com.mivaro.kafka.client.error.SnKafkaClientException;
 import com.mivaro.kafka.client.error.SnKafkaExceptionTips;
 import com.mivaro.kafka.client.producer.SnProducer;
@@ -46,7 +45,7 @@ public class ClientHelper {
         // NullPointerException, which is not caught there.
         try {
             configs = new ClientConfigs("/kafka.properties");
-        } catch (KafkaClientException e) {
+        } catch (SnKafkaClientException e) {
             logger.error("Failed to load client config", e);
         }
 
@@ -75,7 +74,8 @@ public class ClientHelper {
                     logger.warn("Session establishment error: ", throwable);
                 }
             });
-        } catch (KafkaClientException e) {
+            checker.start();
+        } catch (SnKafkaClientException e) {
             logger.error("Failed to connect to auth servers", e);
         }
     }
@@ -183,7 +183,7 @@ public class ClientHelper {
             logger.info("Kafka consumer initialization: fetch offsets metadata");
             // Unboxing throws NullPointerException if the metadata has no consume-enabled value.
             if(isConsumeEnabled) {
-                Metadata.Offsets offsets = zookeeperHelper.fetchOffsets(system, groupId, topic);
+                Metadata.Offsets offsets = zookeeperHelper.fetchOffsets(system, groupId, topic, cluster);
                 if (offsets == null) {
                     logger.info("Kafka consumer initialization: empty metadata, use default");
                 } else if (offsets.getTimestamp() < System.currentTimeMillis()) {
@@ -294,7 +294,7 @@ public class ClientHelper {
                         // future-timestamp rule as at startup applies.
                         if (!newIsConsumeEnabled) { return; }
 
-                        Metadata.Offsets offsets = zookeeperHelper.fetchOffsets(system, groupId, topic);
+                        Metadata.Offsets offsets = zookeeperHelper.fetchOffsets(system, groupId, topic, cluster);
                         if (offsets == null) {
                             logger.info("Kafka consumer initialization: empty metadata, no reset-operation");
                         } else if (offsets.getTimestamp() < System.currentTimeMillis()) {

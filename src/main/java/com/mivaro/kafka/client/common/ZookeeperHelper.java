@@ -182,12 +182,10 @@ public class ZookeeperHelper {
     }
 
     // returns null when no offsets node exists
-    public Metadata.Offsets fetchOffsets(String system, String groupId, String topic) {
+    public Metadata.Offsets fetchOffsets(String system, String groupId, String topic, String cluster) {
 
         try {
-            // This path has no cluster segment, unlike the one checked by isOffsetsExist and
-            // watched by addOffsetsWatcher.
-            String data = (String) client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/offsets");
+            String data = (String) client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/" + cluster + "/offsets");
             return Metadata.Offsets.from(data);
         } catch (ZkNoNodeException e) {
             logger.info("No offsets data for topic: " + topic + ", no reset operation.");

@@ -237,6 +237,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
         sleepingMode.set(mode);
         // This unsubscribes from the caller's thread, not from the poll thread.
         if (mode) {
+            canConsumer.set(false);
             underlying.unsubscribe();
         } else {
             reassign.set(true);

@@ -44,7 +44,7 @@ public class SnKafkaCommonProducer<K, V> {
     }
 
     public SnKafkaCommonProducer(List<String> topics) {
-        this(topics, null);
+        this(topics, new Properties());
     }
 
     public void send(String topic, K key, V value) {

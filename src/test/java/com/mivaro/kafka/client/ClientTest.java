@@ -1,6 +1,7 @@
 package com.mivaro.kafka.client;
 
 import com.mivaro.kafka.client.common.ClientHelper;
+import com.mivaro.kafka.client.common.ZookeeperHelper;
 import com.mivaro.kafka.client.consumer.SnKafkaConsumer;
 import com.mivaro.kafka.client.consumer.SnKafkaConsumerFactory;
 import com.mivaro.kafka.client.error.SnKafkaClientException.ClientErrorException;
@@ -9,6 +10,10 @@ import com.mivaro.kafka.client.error.SnKafkaClientException.NoAuthException;
 import com.mivaro.kafka.client.producer.SnKafkaCommonProducer;
 import com.mivaro.kafka.client.producer.SnKafkaProducer;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.ConcurrentModificationException;
@@ -16,11 +21,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.common.TopicPartition;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,6 +80,13 @@ public class ClientTest {
         return properties;
     }
 
+    /** Writes an offsets node still ahead and rewrites the consume node, whose watch applies it. */
+    private static void resetOffsets(String group, String topic, long offset) {
+        String node = system + "/consume/" + group + "/" + topic + "/LOCAL";
+        LocalServers.write(node + "/offsets", "{\"timestamp\": " + (System.currentTimeMillis() + 600_000) + ", \"offsets\": {\"0\": " + offset + "}}");
+        LocalServers.write(node, ENABLED);
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 90_000;
         while (System.currentTimeMillis() < deadline) {
@@ -107,12 +122,12 @@ public class ClientTest {
     }
 
     @Test
-    public void commonProducerSendsOnlyToItsTopics() {
+    public void commonProducerSendsOnlyToItsTopics() throws Exception {
         List<String> topics = Arrays.asList("common-a", "common-b");
         topics.forEach(topic -> produceNode(topic, 1));
         SnKafkaCommonProducer<String, String> common = new SnKafkaCommonProducer<>(topics);
         for (String topic : topics) {
-            common.send(topic, "k", "v");
+            common.send(topic, "id-" + topic, "k", "v");
             SnKafkaProducer<String, String> producer = common.getProducer(topic);
             producer.flush();
             Object sent = producer.metrics().entrySet().stream()
@@ -122,6 +137,14 @@ public class ClientTest {
         }
         assertThrows(ClientErrorException.class, () -> common.send("common-c", "k", "v"));
         common.close();
+
+        List<String> ids = new CopyOnWriteArrayList<>();
+        SnKafkaConsumer<String, String> consumer = new SnKafkaConsumer<>(Collections.singletonList("common-a"),
+                consumeRight("common-group", "common-a"));
+        consumer.setListener((c, r) -> ids.add(new String(r.getHeaders().lastHeader("messageId").value(), StandardCharsets.UTF_8)));
+        consumer.start();
+        await(() -> ids.contains("id-common-a"));
+        consumer.close();
     }
 
     @Test
@@ -134,8 +157,7 @@ public class ClientTest {
             writeLicence(LocalServers.CONFIG.getProperty("secret"));
         }
         producer.close();
-        SnKafkaProducer<String, String> ungranted = new SnKafkaProducer<>("produce-ungranted");
-        assertThrows(NoAuthException.class, () -> ClientHelper.registerProducer(ungranted));
+        assertThrows(NoAuthException.class, () -> new SnKafkaProducer<String, String>("produce-ungranted"));
     }
 
     @Test
@@ -169,11 +191,10 @@ public class ClientTest {
         await(() -> offsets.size() == 3);
         Thread.sleep(2000); // auto-commit stores offset 3, so only a reset reads offset 1 again
 
-        String node = system + "/consume/watch-group/consume-watch/LOCAL";
-        LocalServers.write(node + "/offsets", "{\"timestamp\": " + (System.currentTimeMillis() + 600_000) + ", \"offsets\": {\"0\": 1}}");
-        LocalServers.write(node, ENABLED);
+        resetOffsets("watch-group", "consume-watch", 1);
         await(() -> Collections.frequency(offsets, 1L) == 2);
 
+        String node = system + "/consume/watch-group/consume-watch/LOCAL";
         LocalServers.write(node, "{\"isConsumeEnabled\": 0}");
         await(() -> consumer.subscription().isEmpty());
         LocalServers.write(node, ENABLED);
@@ -183,6 +204,32 @@ public class ClientTest {
         await(() -> consumer.subscription().isEmpty());
         consumer.close();
         producer.close();
+    }
+
+    @Test
+    public void offsetsResetOfOneTopicLeavesTheOtherAlone() throws Exception {
+        List<String> topics = Arrays.asList("reset-a", "reset-b");
+        for (String topic : topics) {
+            SnKafkaProducer<String, String> producer = producer(topic);
+            for (int i = 0; i < 3; i++) {
+                producer.send("k", "v" + i).get();
+            }
+            producer.close();
+        }
+        List<String> received = new CopyOnWriteArrayList<>();
+        SnKafkaConsumer<String, String> consumer = new SnKafkaConsumer<>(topics, consumeRight("reset-group", "reset-a", "reset-b"));
+        consumer.setListener((c, r) -> received.add(r.getTopic() + "/" + r.getOffset()));
+        consumer.start();
+        await(() -> received.size() == 6);
+        Thread.sleep(2000); // auto-commit stores offset 3 of both topics
+        resetOffsets("reset-group", "reset-a", 1);
+        await(() -> Collections.frequency(received, "reset-a/2") == 2);
+        Thread.sleep(2000); // auto-commit stores offset 3 of reset-a again
+        resetOffsets("reset-group", "reset-b", 2);
+        await(() -> Collections.frequency(received, "reset-b/2") == 2);
+        Thread.sleep(3000);
+        assertEquals(2, Collections.frequency(received, "reset-a/1"));
+        consumer.close();
     }
 
     @Test
@@ -229,6 +276,11 @@ public class ClientTest {
         assertFalse(received.contains("meanwhile"));
         consumer.setSleepingMode(false);
         await(() -> received.contains("meanwhile"));
+        consumer.setSleepingMode(true); // from this thread, while the poll thread polls
+        Thread.sleep(1000);
+        producer.send("k", "late").get();
+        Thread.sleep(3000);
+        assertFalse(received.contains("late"));
         consumer.close();
         producer.close();
     }
@@ -272,12 +324,17 @@ public class ClientTest {
 
         SnKafkaConsumer<String, String> disjoint = new SnKafkaConsumer<>(Arrays.asList("rules-b", "rules-c"),
                 consumeRight("rules-group"));
-        disjoint.start();
-        assertThrows(IncorrectPropertyException.class, () -> ClientHelper.registerConsumer(disjoint));
-        try {
-            disjoint.close();
-        } catch (NullPointerException neverInitialised) {
-            // its registration was refused, so there is no KafkaConsumer to close
-        }
+        assertThrows(IncorrectPropertyException.class, disjoint::start);
+    }
+
+    @Test
+    public void connectionCheckAnswersWhileAuthServerIsDown() throws Exception {
+        File dir = Files.createTempDirectory("auth-server").toFile();
+        ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
+        factory.startup(new ZooKeeperServer(dir, dir, 2000));
+        ZookeeperHelper helper = new ZookeeperHelper("127.0.0.1:" + factory.getLocalPort(), null);
+        factory.shutdown();
+        Thread.sleep(1000);
+        assertFalse(CompletableFuture.supplyAsync(helper::isConnected).get(10, TimeUnit.SECONDS));
     }
 }

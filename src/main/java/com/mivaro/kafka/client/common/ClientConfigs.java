@@ -21,6 +21,8 @@ public class ClientConfigs {
     private String system;
     // 密钥
     private String secret;
+    // 权限服务器的digest认证信息(user:password),可不填
+    private String authInfo;
 
     /**
      * The file is looked up on the classpath relative to this class, so a name starting with '/'
@@ -55,6 +57,7 @@ public class ClientConfigs {
 
         this.authUrl = properties.getProperty("authUrl", authUrl);
         logger.info("Kafka client config: (authUrl) {}", authUrl);
+        this.authInfo = properties.getProperty("authInfo");
 
         // Both system and secret must be non-blank or construction fails; the secret value is
         // never logged.
@@ -78,4 +81,6 @@ public class ClientConfigs {
     public String getSystem() { return system; }
 
     public String getSecret() { return secret; }
+
+    public String getAuthInfo() { return authInfo; }
 }

@@ -50,7 +50,7 @@ public class ClientHelper {
         }
 
         try {
-            zookeeperHelper = new ZookeeperHelper(configs.getAuthUrl());
+            zookeeperHelper = new ZookeeperHelper(configs.getAuthUrl(), configs.getAuthInfo());
             zookeeperHelper.addStateWatcher(new IZkStateListener() {
                 @Override
                 public void handleStateChanged(Watcher.Event.KeeperState keeperState) throws Exception {
@@ -436,6 +436,7 @@ public class ClientHelper {
             Thread.sleep(sleep);
         } catch (InterruptedException e) {
             logger.warn("Fail to sleep after reconnected");
+            Thread.currentThread().interrupt();
         }
         String system = configs.getSystem();
         producers.forEach(p -> addProduceTopicWatcher(system, p.getTopic(), p.getProducer()));

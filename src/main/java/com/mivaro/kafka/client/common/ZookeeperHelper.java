@@ -9,6 +9,7 @@ import com.mivaro.kafka.client.error.SnKafkaExceptionTips;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.IZkDataListener;
@@ -37,9 +38,10 @@ public class ZookeeperHelper {
 
     private int defaultConnectionTimeout = 15 * 1000;
 
-    private String auth = "username:password";
+    private String auth;
 
-    public ZookeeperHelper (String connectionString) {
+    public ZookeeperHelper (String connectionString, String auth) {
+        this.auth = auth;
 
         try {
             // node data is stored as plain strings in the configured charset
@@ -62,9 +64,11 @@ public class ZookeeperHelper {
                     }
                 }
             });
-            // Digest credentials are added right after the client is built, so the reads and
-            // watches that follow can pass node ACLs.
-            client.addAuthInfo("digest", auth.getBytes());
+            // Digest credentials from kafka.properties, when given, are added right after the
+            // client is built, so the reads and watches that follow can pass node ACLs.
+            if (StringUtils.isNotBlank(auth)) {
+                client.addAuthInfo("digest", auth.getBytes());
+            }
             logger.info("Start connection checker");
         } catch (Exception e) {
             SnKafkaExceptionTips.connectionTip();
@@ -199,8 +203,9 @@ public class ZookeeperHelper {
 
     public boolean isConnected() {
         // Goes beyond the client reference: it asks the server whether /clients exists, so it
-        // needs a working session.
-        return client != null && client.exists("/clients");
+        // needs a working session. Without one it answers false at once, as exists would wait for
+        // the reconnect.
+        return client != null && client.waitUntilConnected(0, TimeUnit.MILLISECONDS) && client.exists("/clients");
     }
 
     public void tryReConnect(Callable<Boolean> callable) {

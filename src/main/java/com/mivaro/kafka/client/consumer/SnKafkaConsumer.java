@@ -161,11 +161,11 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
         }
         logger.info("Kafka consumer initialization: offsets auto-commit mode " + (autoCommit ? "ON" : "OFF"));
         try {
-            // A failed registration is only logged. The poll thread still starts, but it polls
-            // nothing until init and enableConsume have run.
+            // A failed registration is logged and rethrown, and no poll thread starts.
             ClientHelper.registerConsumer(this);
         } catch (Exception e) {
         	logger.error("初始化消费端失败", e);
+        	throw e instanceof RuntimeException ? (RuntimeException) e : new SnKafkaClientException.ClientErrorException(e.getMessage());
         }
         startConsume();
         logger.info("Kafka consumer initialization: completed");
@@ -214,31 +214,33 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
         // Both the set change and the sleeping check happen under the lock, so maybeReassign never
         // sees a half-applied update.
         reassignLock.lock();
-        // Auto-unboxing: a null consume flag from info throws NullPointerException here, after the
-        // lock is taken.
-        if (isConsumeEnabled) {
-            enabledTopics.add(topic);
-        } else {
-            enabledTopics.remove(topic);
-        }
-        // While sleeping, the topic change is kept but not applied. setSleepingMode(false)
-        // triggers the reassign later.
-        if (sleepingMode.get()) {
-            logger.warn("CAN NOT reassign until set sleepMode false");
+        try {
+            // Auto-unboxing: a null consume flag from info throws NullPointerException here; the
+            // lock is still released.
+            if (isConsumeEnabled) {
+                enabledTopics.add(topic);
+            } else {
+                enabledTopics.remove(topic);
+            }
+            // While sleeping, the topic change is kept but not applied. setSleepingMode(false)
+            // triggers the reassign later.
+            if (sleepingMode.get()) {
+                logger.warn("CAN NOT reassign until set sleepMode false");
+                return;
+            }
+            reassign.set(true);
+        } finally {
             reassignLock.unlock();
-            return;
         }
-        reassign.set(true);
-        reassignLock.unlock();
         logger.info("Kafka consumer: subscribe topic {}", topic);
     }
     
     public void setSleepingMode(boolean mode) {
         sleepingMode.set(mode);
-        // This unsubscribes from the caller's thread, not from the poll thread.
+        // The poll thread unsubscribes when it sees sleeping mode: KafkaConsumer must not be used
+        // from the caller's thread.
         if (mode) {
             canConsumer.set(false);
-            underlying.unsubscribe();
         } else {
             reassign.set(true);
         }
@@ -247,21 +249,25 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
     private void maybeReassign() {
         if (reassign.get()) {
             reassignLock.lock();
-            // Unsubscribing first and then subscribing anew replaces the subscription with exactly
-            // the current enabled topics. If the set is empty, the consumer stays unsubscribed.
-            underlying.unsubscribe();
-            if (!enabledTopics.isEmpty()) {
-                underlying.subscribe(enabledTopics, new ConsumerRebalanceListener() {
-                    @Override public void onPartitionsRevoked(Collection<TopicPartition> partitions) {
-                    }
-                    @Override public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
-                        logger.info("Kafka consumer assigned: " + partitions.toString());
-                    }
-                });
+            try {
+                // Unsubscribing first and then subscribing anew replaces the subscription with
+                // exactly the current enabled topics. If the set is empty, the consumer stays
+                // unsubscribed.
+                underlying.unsubscribe();
+                if (!enabledTopics.isEmpty()) {
+                    underlying.subscribe(enabledTopics, new ConsumerRebalanceListener() {
+                        @Override public void onPartitionsRevoked(Collection<TopicPartition> partitions) {
+                        }
+                        @Override public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
+                            logger.info("Kafka consumer assigned: " + partitions.toString());
+                        }
+                    });
+                }
+                canConsumer.set(!enabledTopics.isEmpty());
+                reassign.set(false);
+            } finally {
+                reassignLock.unlock();
             }
-            canConsumer.set(!enabledTopics.isEmpty());
-            reassign.set(false);
-            reassignLock.unlock();
             try {
                 // A random 0–14 s pause after resubscribing, on the poll thread. Members of the
                 // same group that get the same change then do not rejoin all at once.
@@ -368,6 +374,8 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
     private void pollAndProcessMessages(KafkaMessageListener<K,V> listener) {
         if (sleepingMode.get()) {
         	logger.warn("Consumer is sleeping, ignore this poll-operation");
+            canConsumer.set(false);
+            underlying.unsubscribe();
             try {
                 // While sleeping, the thread waits 30 s per iteration. Closing during this wait
                 // can take longer than the 5 s latch timeout.
@@ -383,7 +391,13 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
                 if (isMessageProcessAsync() && messageProcessExecutor != null) {
                     // Records are handed to the pool and the loop polls again at once. Auto-commit
                     // may then commit offsets for records that are not yet processed.
-                    messageProcessExecutor.submit(() -> processMessage(listener, records));
+                    messageProcessExecutor.submit(() -> {
+                        try {
+                            processMessage(listener, records);
+                        } catch (Exception e) {
+                            logger.error("Process kafka message failed", e);
+                        }
+                    });
                 } else {
                     processMessage(listener, records);
                 }
@@ -403,8 +417,8 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
         if (reset.get()) {
             Set<TopicPartition> assignments = assignment();
             Map<TopicPartition,OffsetAndMetadata> commitOffsets = new HashMap<>();
-            // Only partitions assigned to this consumer are reset. Entries for other partitions
-            // stay in resetOffsets and are applied again on a later reset. commitOffsets grows
+            // Only partitions assigned to this consumer are reset, and only their entries are
+            // removed; entries for other partitions wait for a later reset. commitOffsets grows
             // with each match, so each commitSync also resends the earlier entries.
             resetOffsets.forEach((tp,offset) -> {
                 if (assignments.contains(tp)) {
@@ -413,6 +427,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
                     underlying.commitSync(commitOffsets);
                 }
             });
+            resetOffsets.keySet().removeAll(commitOffsets.keySet());
             // This flag is cleared even when no entry matched the current assignment. A reset
             // requested before partitions are assigned is not retried until setOffsets is called
             // again.

@@ -3,6 +3,7 @@ package com.mivaro.kafka.client.producer;
 import com.mivaro.kafka.client.error.SnKafkaClientException;
 import com.mivaro.kafka.client.error.SnKafkaExceptionTips;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -62,8 +63,13 @@ public class SnKafkaCommonProducer<K, V> {
         String t = topic;
         if (producerMap.containsKey(t)) {
             // A null partition lets the Kafka partitioner choose. No callback is passed, so the
-            // result is only visible through the producer's returned future.
-            producerMap.get(t).send(new ProducerRecord<>(t, null, key, value, headers), null);
+            // result is only visible through the producer's returned future. A message id travels
+            // as the header "messageId".
+            ProducerRecord<K, V> record = new ProducerRecord<>(t, null, key, value, headers);
+            if (messageId != null) {
+                record.headers().add("messageId", messageId.getBytes(StandardCharsets.UTF_8));
+            }
+            producerMap.get(t).send(record, null);
         } else {
             SnKafkaExceptionTips.cannotProduceTip(t);
             throw new SnKafkaClientException.ClientErrorException("CAN NOT send message to topic: " + topic);
@@ -78,8 +84,7 @@ public class SnKafkaCommonProducer<K, V> {
     }
 
     /**
-     * Closes every per-topic producer. A producer whose underlying client was never initialised
-     * will throw here.
+     * Closes every per-topic producer.
      */
     public void close() {
         producerMap.values().forEach(SnKafkaProducer::close);

@@ -56,13 +56,14 @@ public class SnKafkaProducer<K, V> implements SnProducer {
         // to this same object.
         this.properties = ClientHelper.assembleProducerProperties(properties);
 
-        // Registration failures are logged but not rethrown. The object then exists with a null
-        // underlying client, and send and close will throw NullPointerException.
+        // Registration failures are logged and rethrown, so no producer without a client is
+        // handed out.
         try {
             logger.info("Kafka producer initialization: register producer");
             ClientHelper.registerProducer(this);
         } catch (Exception e) {
             logger.error("Failed to initial kafka producer", e);
+            throw e;
         }
         logger.info("Kafka producer initialization: completed");
     }

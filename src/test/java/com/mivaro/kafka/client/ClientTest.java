@@ -336,5 +336,6 @@ public class ClientTest {
         factory.shutdown();
         Thread.sleep(1000);
         assertFalse(CompletableFuture.supplyAsync(helper::isConnected).get(10, TimeUnit.SECONDS));
+        helper.close();
     }
 }

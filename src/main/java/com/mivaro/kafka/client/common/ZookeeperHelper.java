@@ -85,7 +85,7 @@ public class ZookeeperHelper {
         try {
             // A missing node means the system was never granted access, so it is reported as
             // NoAuthException rather than a metadata error.
-            String data = (String) client.readData("/clients/" + system);
+            String data = client.readData("/clients/" + system);
             JSONObject json = JSONObject.parseObject(data);
             // parseObject yields null for null or empty data, so an existing node with no content
             // is rejected here.
@@ -140,7 +140,7 @@ public class ZookeeperHelper {
     public Metadata.ProduceTopic fetchProduceTopic(String system, String topic) {
 
         try {
-            String data = (String) client.readData("/clients/" + system + "/produce/" + topic);
+            String data = client.readData("/clients/" + system + "/produce/" + topic);
             return Metadata.ProduceTopic.from(data);
         } catch (ZkNoNodeException e) {
             SnKafkaExceptionTips.noProduceAuthTip();
@@ -165,7 +165,7 @@ public class ZookeeperHelper {
 
     public Metadata.ConsumeTopic fetchConsumeTopic(String system, String groupId, String topic, String cluster) {
         try {
-            String data = (String) client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/" + cluster);
+            String data = client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/" + cluster);
             return Metadata.ConsumeTopic.from(data);
         } catch (ZkNoNodeException e) {
             throw new SnKafkaClientException.NoAuthException("No auth: CAN NOT consume message from topic: " + topic);
@@ -174,7 +174,7 @@ public class ZookeeperHelper {
     public Metadata.Cluster fetchCluster(String cluster) {
 
         try {
-            String data = (String) client.readData("/clusters/" + cluster);
+            String data = client.readData("/clusters/" + cluster);
             return Metadata.Cluster.from(data);
         } catch (ZkNoNodeException e) {
             SnKafkaExceptionTips.metadataTip("CAN NOT find metadata of cluster: " + cluster);
@@ -189,7 +189,7 @@ public class ZookeeperHelper {
     public Metadata.Offsets fetchOffsets(String system, String groupId, String topic, String cluster) {
 
         try {
-            String data = (String) client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/" + cluster + "/offsets");
+            String data = client.readData("/clients/" + system + "/consume/" + groupId + "/" + topic + "/" + cluster + "/offsets");
             return Metadata.Offsets.from(data);
         } catch (ZkNoNodeException e) {
             logger.info("No offsets data for topic: " + topic + ", no reset operation.");

@@ -525,7 +525,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
     }
     
     public void commitSync(Map<TopicPartition, OffsetAndMetadata> offsets) {
-        underlying.commitSync(offsets);;
+        underlying.commitSync(offsets);
     }
     
     public void commitAsync() {
@@ -545,7 +545,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
     }
     
     public void seekToBeginning(Collection<TopicPartition> partitions) {
-        underlying.seekToBeginning(partitions);;
+        underlying.seekToBeginning(partitions);
     }
     
     public void seekToEnd(Collection<TopicPartition> partitions) {

@@ -60,18 +60,17 @@ public class SnKafkaCommonProducer<K, V> {
      * Only topics given to the constructor can be sent to. Any other topic logs a tip and throws.
      */
     public void send(String topic, String messageId, K key, V value, Iterable<Header> headers) {
-        String t = topic;
-        if (producerMap.containsKey(t)) {
+        if (producerMap.containsKey(topic)) {
             // A null partition lets the Kafka partitioner choose. No callback is passed, so the
             // result is only visible through the producer's returned future. A message id travels
             // as the header "messageId".
-            ProducerRecord<K, V> record = new ProducerRecord<>(t, null, key, value, headers);
+            ProducerRecord<K, V> record = new ProducerRecord<>(topic, null, key, value, headers);
             if (messageId != null) {
                 record.headers().add("messageId", messageId.getBytes(StandardCharsets.UTF_8));
             }
-            producerMap.get(t).send(record, null);
+            producerMap.get(topic).send(record, null);
         } else {
-            SnKafkaExceptionTips.cannotProduceTip(t);
+            SnKafkaExceptionTips.cannotProduceTip(topic);
             throw new SnKafkaClientException.ClientErrorException("CAN NOT send message to topic: " + topic);
         }
     }

@@ -13,7 +13,7 @@ public interface SnConsumer {
     String getGroupId();
     List<String> getTopics();
     String getCluster();
-    void init(String version);
+    void init(String brokerList);
     void enableConsume(ConsumeInfo consumeInfo) throws Exception;
     void setOffsets(String topic, Map<Integer, Long> offsets);
 }

@@ -115,7 +115,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
      * False until a reassign subscribes at least one topic. Polling while unsubscribed would fail,
      * so the poll thread skips polling until then.
      */
-    private final AtomicBoolean canConsumer = new AtomicBoolean(false);
+    private final AtomicBoolean canConsume = new AtomicBoolean(false);
     
     /**
      * kafka消息(限所属topic有订阅者时)消费偏移量更新开关
@@ -240,7 +240,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
         // The poll thread unsubscribes when it sees sleeping mode: KafkaConsumer must not be used
         // from the caller's thread.
         if (mode) {
-            canConsumer.set(false);
+            canConsume.set(false);
         } else {
             reassign.set(true);
         }
@@ -263,7 +263,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
                         }
                     });
                 }
-                canConsumer.set(!enabledTopics.isEmpty());
+                canConsume.set(!enabledTopics.isEmpty());
                 reassign.set(false);
             } finally {
                 reassignLock.unlock();
@@ -374,7 +374,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
     private void pollAndProcessMessages(KafkaMessageListener<K,V> listener) {
         if (sleepingMode.get()) {
         	logger.warn("Consumer is sleeping, ignore this poll-operation");
-            canConsumer.set(false);
+            canConsume.set(false);
             underlying.unsubscribe();
             try {
                 // While sleeping, the thread waits 30 s per iteration. Closing during this wait
@@ -385,7 +385,7 @@ public class SnKafkaConsumer<K,V> implements SnConsumer {
             }
             return;
         }
-        if (canConsumer.get()) {
+        if (canConsume.get()) {
         	ConsumerRecords<K,V> records = poll(100);
             if (records != null && !records.isEmpty()) {
                 if (isMessageProcessAsync() && messageProcessExecutor != null) {

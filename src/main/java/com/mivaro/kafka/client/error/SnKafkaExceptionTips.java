@@ -225,12 +225,12 @@ public class SnKafkaExceptionTips {
     /**
      * The topic name is concatenated into the text, so a null topic prints as "null".
      */
-    public static void cannotProduceTip(String t) {
+    public static void cannotProduceTip(String topic) {
         tipHead();
-        logger.warn("You have got a problem with message-producing of topic: " + t);
+        logger.warn("You have got a problem with message-producing of topic: " + topic);
         logger.warn("Tips:");
         logger.warn("   1.Make sure attribute 'topics' of SnKafkaCommonProducer is not empty");
-        logger.warn("   2.Make sure attributa 'topics' contains '" + t + "'");
+        logger.warn("   2.Make sure attributa 'topics' contains '" + topic + "'");
         tipFoot();
     }
 }
